@@ -2462,6 +2462,23 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
         // ---- HELPERS ----
 
+        // null or "" -> null (silent); "default" -> the default notification sound;
+        // an absolute URI string -> that Uri; otherwise the name of a raw sound resource of the app.
+        private Uri resolveSoundUri(String sound) {
+
+            if (sound == null || sound.trim().isEmpty()) return null;
+
+            String s = sound.trim();
+
+            if ("default".equalsIgnoreCase(s)) return android.provider.Settings.System.DEFAULT_NOTIFICATION_URI;
+
+            if (s.contains("://")) return Uri.parse(s);
+
+            int resId = getResources().getIdentifier(s, "raw", getPackageName());
+
+            return (resId == 0) ? null : Uri.parse("android.resource://" + getPackageName() + "/" + resId);
+        }
+
         private boolean isNullLike(String s) {
 
             if (s == null) return true;
@@ -2599,7 +2616,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                             if (cTitle == null || cTitle.isEmpty()) {
 
-                                String[] names = JSONObject.getNames(childObj);
+                                String[] names = (childObj.length() == 1) ? new String[]{ childObj.keys().next() } : null;
 
                                 if (names != null && names.length == 1) {
 
