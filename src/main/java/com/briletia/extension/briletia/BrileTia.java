@@ -135,6 +135,9 @@ public class BrileTia extends AndroidNonvisibleComponent {
     // Firebase Web API key used for the Identity Toolkit / Secure Token REST calls.
     public String firebaseApiKey = "";
 
+    // Base the Auth REST endpoints are reached under ("https://"; an emulator: "http://host:port/").
+    public String authBaseUrl = "https://";
+
     // idToken is an optional/preferred auth token when set via Firebase Sign-in.
     public String idToken = null;
     public String refreshToken = null;
@@ -575,6 +578,8 @@ public class BrileTia extends AndroidNonvisibleComponent {
     // Designer Properties
     // ------------------------------
     public void SetDatabaseUrl(String url) { databaseUrl = url == null ? "" : url.trim(); }
+
+    public void SetAuthBaseUrl(String url) { authBaseUrl = (url == null || url.trim().isEmpty()) ? "https://" : url.trim(); }
 
     // If set, this token is preferred over the signed-in idToken.
     public void SetAuthToken(String token)
@@ -1130,7 +1135,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 // 1. Sign in with email + password
 // ──────────────────────────────────────────────────────────────
     public final void SignInWithEmailRequest(String email, String password) {
-        String endpoint = "https://identitytoolkit.googleapis.com/v1/accounts:signInWithPassword?key=";
+        String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signInWithPassword?key=";
         if (firebaseApiKey == null || firebaseApiKey.isEmpty()) {
             DispatchAuthFailed("Firebase API key not set. Call SetFirebaseApiKey(apiKey) first.");
             return;
@@ -1178,7 +1183,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 // 2. Anonymous sign-in
 // ──────────────────────────────────────────────────────────────
     public final void SignInAnonymouslyRequest() {
-        String endpoint = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
+        String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
         if (firebaseApiKey == null || firebaseApiKey.isEmpty()) {
             DispatchAuthFailed("Firebase API key not set. Call SetFirebaseApiKey(apiKey) first.");
             return;
@@ -1224,7 +1229,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 // 3. Create user with email + password
 // ──────────────────────────────────────────────────────────────
     public final void CreateUser(String email, String password) {
-        String endpoint = "https://identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
+        String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
         if (firebaseApiKey == null || firebaseApiKey.isEmpty()) {
             DispatchCreateUserFailed("Firebase API key not set. Call SetFirebaseApiKey(apiKey) first.");
             return;
@@ -1654,7 +1659,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     /** Refresh the ID token using the given refresh token */
     public final void RefreshIdTokenRequest(String explicitRefreshToken) {
 
-        String endpoint = "https://securetoken.googleapis.com/v1/token?key=";
+        String endpoint = authBaseUrl + "securetoken.googleapis.com/v1/token?key=";
 
         if (firebaseApiKey == null || firebaseApiKey.isEmpty()) {
             DispatchTokenRefreshFailed("Firebase API key not set. Call SetFirebaseApiKey(apiKey) first.");
