@@ -88,6 +88,11 @@ public final class FirebaseStub {
         return node;
     }
 
+    /** Stores a JSON value at a database path, as a PUT there does. */
+    public void put(String path, String json) throws JSONException {
+        write(segments(path), new JSONTokener(json).nextValue());
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();

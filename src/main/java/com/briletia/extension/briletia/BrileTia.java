@@ -2062,7 +2062,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
             // If intent==null, Android restarted the service after it was killed.
             // Rebuild the entire listener from SharedPrefs.
-            if (intent == null) {
+            if (intent == null || !intent.hasExtra("dbUrl")) {
 
                 Log.i(TAG, "onStartCommand with null intent - loading saved config");
 
