@@ -1975,6 +1975,9 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
         private static final String CHANNEL_ID = "realtime_listener_channel";
 
+        // The channel in use: Android restores a deleted channel with its old sound, so each sound gets its own id.
+        private String channelId = CHANNEL_ID;
+
         private String dbUrl = null;
 
         private volatile String authToken = null;
@@ -2481,7 +2484,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
             int resId = getResources().getIdentifier(s, "raw", getPackageName());
 
-            return (resId == 0) ? null : Uri.parse("android.resource://" + getPackageName() + "/" + resId);
+            return (resId == 0) ? null : Uri.parse("android.resource://" + getPackageName() + "/raw/" + s);
         }
 
         private boolean isNullLike(String s) {
@@ -2883,7 +2886,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
         private Notification buildForegroundNotification(String title) {
 
             final Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                    ? new Notification.Builder(this, CHANNEL_ID)
+                    ? new Notification.Builder(this, channelId)
                     : new Notification.Builder(this);
 
             // 17301659: platform default icon
@@ -2943,15 +2946,17 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 if (nm == null) return;
 
                 // Delete old channel so all settings (including sound) are fully re-applied
-                try { nm.deleteNotificationChannel(CHANNEL_ID); }
+                try { nm.deleteNotificationChannel(channelId); }
                 catch (Throwable ignored) {}
+
+                channelId = CHANNEL_ID + "_" + Integer.toHexString(String.valueOf(svcNotificationSound).hashCode());
 
                 try {
 
                     int importance = NotificationManager.IMPORTANCE_DEFAULT;
 
                     android.app.NotificationChannel chan =
-                            new android.app.NotificationChannel(CHANNEL_ID, "Realtime Listener", importance);
+                            new android.app.NotificationChannel(channelId, "Realtime Listener", importance);
 
                     chan.setDescription("Listening for realtime database updates");
 
@@ -3009,7 +3014,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
             try {
 
                 final Notification.Builder builder = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                        ? new Notification.Builder(this, CHANNEL_ID)
+                        ? new Notification.Builder(this, channelId)
                         : new Notification.Builder(this);
 
                 // 17301659: platform default icon
