@@ -99,10 +99,14 @@ public class AuthTest extends StubbedTest {
     }
 
     @Test
-    public void autoRefreshFiresAMinuteBeforeExpiry() {
+    public void autoRefreshFiresAMinuteBeforeExpiryOnlyWhileOn() {
         ext.SignInAnonymously();
         screen.awaitEvent("AuthStateChanged");
+        ext.SetAutoRefresh(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        assertEquals(0, screen.count("TokenRefreshed"));
 
+        ext.SetAutoRefresh(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(58));
         assertEquals(0, screen.count("TokenRefreshed"));
 
