@@ -80,9 +80,13 @@ public final class FirebaseStub {
     }
 
     /** The value stored at a database path ("/" is the root), or null. */
-    public synchronized Object value(String path) {
+    public Object value(String path) {
+        return valueAt(segments(path));
+    }
+
+    private synchronized Object valueAt(List<String> at) {
         Object node = tree.opt("root");
-        for (String key : segments(path)) {
+        for (String key : at) {
             node = (node instanceof JSONObject) ? ((JSONObject) node).opt(key) : null;
         }
         return node;
@@ -146,7 +150,7 @@ public final class FirebaseStub {
         Listener listener = new Listener(at, ex.getResponseBody());
         try {
             synchronized (this) {
-                if (!event(listener, "/", value(String.join("/", at)))) return;
+                if (!event(listener, "/", valueAt(at))) return;
                 listeners.add(listener);
             }
             stopped.await();

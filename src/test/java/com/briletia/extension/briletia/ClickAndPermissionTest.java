@@ -46,8 +46,7 @@ public class ClickAndPermissionTest extends StubbedTest {
         ext.SetListenPath("alerts");
         ext.WriteNotificationNode("/alerts/a", "Tap me", "now");
         screen.awaitEvent("WriteSucceeded");
-        ext.StartListener();
-        startRequestedService();
+        listen();
         screen.awaitEvent("PushReceived");
 
         posted("Tap me").get(0).contentIntent.send();

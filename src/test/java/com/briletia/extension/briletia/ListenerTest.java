@@ -56,11 +56,6 @@ public class ListenerTest extends StubbedTest {
         screen.awaitEvent("WriteSucceeded", before + 1);
     }
 
-    private void listen() {
-        ext.StartListener();
-        startRequestedService();
-    }
-
     @Test
     public void streamingPostsDataAtAndUnderThePathAndSavesTheHistory() {
         ext.SetListenPath("alerts");
@@ -224,8 +219,7 @@ public class ListenerTest extends StubbedTest {
     public void foregroundNotificationShowsTitleAndIconUntilStopListener() {
         ext.SetForegroundTitle("Watching alerts");
         ext.SetNotificationIcon("android:drawable/ic_dialog_info");
-        ext.StartListener();
-        RealtimeDbListenerService service = startRequestedService();
+        RealtimeDbListenerService service = listen();
 
         Notification foreground = shadowOf(service).getLastForegroundNotification();
         assertEquals("Watching alerts", foreground.extras.getCharSequence(Notification.EXTRA_TITLE).toString());

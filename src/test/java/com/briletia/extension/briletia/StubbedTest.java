@@ -59,6 +59,12 @@ public abstract class StubbedTest {
         return controller.get();
     }
 
+    /** StartListener, then the service start it asked for. */
+    protected RealtimeDbListenerService listen() {
+        ext.StartListener();
+        return startRequestedService();
+    }
+
     /** Stops the services started here, as Android does after stopService. */
     protected void destroyServices() {
         for (ServiceController<RealtimeDbListenerService> controller : services) controller.destroy();
