@@ -3124,6 +3124,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 Intent clickIntent = new Intent(ACTION_PUSH_CLICK);
                 clickIntent.putExtra("title", title != null ? title : "");
                 clickIntent.putExtra("message", message != null ? message : "");
+                clickIntent.setPackage(getPackageName());
 
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
                 if (Build.VERSION.SDK_INT >= 31) piFlags |= PendingIntent.FLAG_IMMUTABLE;

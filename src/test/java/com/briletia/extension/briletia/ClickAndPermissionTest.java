@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -49,7 +50,9 @@ public class ClickAndPermissionTest extends StubbedTest {
         listen();
         screen.awaitEvent("PushReceived");
 
-        posted("Tap me").get(0).contentIntent.send();
+        PendingIntent tap = posted("Tap me").get(0).contentIntent;
+        assertEquals(app.getPackageName(), shadowOf(tap).getSavedIntent().getPackage());
+        tap.send();
         idle();
         assertArrayEquals(new Object[]{"Tap me", "now"}, screen.awaitEvent("PushClicked"));
         Intent launch = shadowOf(app).getNextStartedActivity();
