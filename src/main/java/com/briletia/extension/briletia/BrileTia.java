@@ -3225,6 +3225,9 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
             private final String path;
 
+            // The executor this task runs on: a restart or destroy shuts it down, which ends the task.
+            private final ExecutorService pool = executor;
+
             public StreamTask(String p) {
 
                 String pp = (p == null || p.trim().isEmpty()) ? "/" : p.trim();
@@ -3238,7 +3241,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 if (svcPollingMode) {
 
                     // Polling mode: repeatedly perform a bounded GET (short connection) and then sleep svcPollingIntervalMs
-                    while (running) {
+                    while (running && !pool.isShutdown()) {
 
                         HttpURLConnection conn = null;
 
@@ -3308,7 +3311,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                                 long start = System.currentTimeMillis();
 
                                 // Read for svcPollingConnectWindowMs or until server disconnects
-                                while (running && (System.currentTimeMillis() - start) < svcPollingConnectWindowMs) {
+                                while (running && !pool.isShutdown() && (System.currentTimeMillis() - start) < svcPollingConnectWindowMs) {
 
                                     String line = reader.readLine();
 
@@ -3407,7 +3410,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                     // streaming / long-lived SSE connection with reconnect logic
                     int backoff = 2000;
 
-                    while (running) {
+                    while (running && !pool.isShutdown()) {
 
                         HttpURLConnection conn = null;
 
@@ -3486,7 +3489,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                             String line;
 
-                            while (running && (line = reader.readLine()) != null) {
+                            while (running && !pool.isShutdown() && (line = reader.readLine()) != null) {
 
                                 // —— Event line handling ——
                                 if (line.startsWith("data:")) {

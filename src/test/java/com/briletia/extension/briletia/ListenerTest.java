@@ -180,6 +180,19 @@ public class ListenerTest extends StubbedTest {
     }
 
     @Test
+    public void startingTheRunningListenerAgainEndsItsOldStreams() {
+        ext.SetListenPath("alerts");
+        RealtimeDbListenerService service = listen();
+        ext.StartListener();
+        service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+
+        ext.WriteNotificationNode("/alerts/a", "Again", "1");
+        assertEquals("Again", push(1)[0]);
+        TestScreen.await("one stream task", () -> Thread.getAllStackTraces().values().stream().filter(stack ->
+                Arrays.stream(stack).anyMatch(f -> f.getClassName().endsWith("$StreamTask"))).count() == 1);
+    }
+
+    @Test
     public void aRestartWithANullIntentOrABootResumesFromTheSavedConfig() {
         ext.SetListenPath("alerts");
         listen();
