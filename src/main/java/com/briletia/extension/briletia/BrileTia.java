@@ -1069,7 +1069,10 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                 try {
 
+                    long expiryBefore = tokenExpiryMs;
                     RefreshIdTokenRequest(refreshToken);
+                    // The request reports its own failures: a session it did not renew is one.
+                    if (tokenExpiryMs == expiryBefore) throw new IllegalStateException("token not refreshed");
                 }
                 catch (Throwable t) {
 

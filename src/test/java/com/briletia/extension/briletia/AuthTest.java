@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -111,6 +112,24 @@ public class AuthTest extends StubbedTest {
         assertEquals(0, screen.count("TokenRefreshed"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
+        assertEquals(screen.awaitEvent("TokenRefreshed")[0], ext.GetIdToken());
+    }
+
+    @Test
+    public void aScheduledRefreshThatCannotConnectIsRetried() throws Exception {
+        ext.SignInAnonymously();
+        screen.awaitEvent("AuthStateChanged");
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        ext.SetAuthBaseUrl(stub.url().replaceFirst(":\\d+/", ":" + closedPort + "/"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(59));
+        screen.awaitEvent("TokenRefreshFailed");
+        ext.executor.submit(() -> {}).get(); // the failed refresh has ended
+
+        ext.SetAuthBaseUrl(stub.url());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(screen.awaitEvent("TokenRefreshed")[0], ext.GetIdToken());
     }
 
