@@ -1321,6 +1321,15 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
         DispatchAuthStateChanged(true);
 
+        // Broadcast the new auth token to a running service
+        try {
+            Intent up = new Intent("com.briletia.UPDATE_AUTH");
+            up.putExtra("authToken", idToken);
+            up.setPackage(hostContext.getPackageName());
+            hostContext.sendBroadcast(up);
+        }
+        catch (Exception ignored) {}
+
         scheduleTokenRefresh();
     }
 

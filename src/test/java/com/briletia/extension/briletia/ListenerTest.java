@@ -162,6 +162,9 @@ public class ListenerTest extends StubbedTest {
 
         ext.SetAuthToken("token-2");
         TestScreen.await("auth update", () -> "token-2".equals(config.getString("authToken", null)));
+        ext.SignInAnonymously();
+        screen.awaitEvent("AuthSuccess");
+        TestScreen.await("signed-in token", () -> ext.GetIdToken().equals(config.getString("authToken", null)));
 
         Uri tone = Uri.parse("content://media/internal/audio/media/7");
         ext.SetNotificationSound(tone.toString());
