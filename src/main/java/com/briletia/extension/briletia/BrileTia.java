@@ -811,7 +811,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     // Notification history
     // ------------------------------
     // Appends a notification to the saved history, keeping only the newest 100 entries.
-    public static void saveNotificationToHistory(Context context, String title, String message) {
+    public static synchronized void saveNotificationToHistory(Context context, String title, String message) {
 
         try {
 
