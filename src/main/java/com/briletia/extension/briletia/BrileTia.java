@@ -1135,7 +1135,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     // ------------------------------
 
 // ──────────────────────────────────────────────────────────────
-// 1. Sign in with email + password
+// Sign in with email + password
 // ──────────────────────────────────────────────────────────────
     public final void SignInWithEmailRequest(String email, String password) {
         String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signInWithPassword?key=";
@@ -1183,7 +1183,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     }
 
 // ──────────────────────────────────────────────────────────────
-// 2. Anonymous sign-in
+// Anonymous sign-in
 // ──────────────────────────────────────────────────────────────
     public final void SignInAnonymouslyRequest() {
         String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
@@ -1229,7 +1229,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     }
 
 // ──────────────────────────────────────────────────────────────
-// 3. Create user with email + password
+// Create user with email + password
 // ──────────────────────────────────────────────────────────────
     public final void CreateUser(String email, String password) {
         String endpoint = authBaseUrl + "identitytoolkit.googleapis.com/v1/accounts:signUp?key=";
@@ -1366,7 +1366,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
     }
 
 // ──────────────────────────────────────────────────────────────
-// 4. DISPATCH HELPERS  (posted to the UI thread)
+// Dispatch helpers (posted to the UI thread)
 // ──────────────────────────────────────────────────────────────
     public final void DispatchAuthSuccess(final String idToken, final String refreshToken, final int expiresIn) {
         try {
@@ -3387,7 +3387,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                             try { if (conn != null) conn.disconnect(); } catch (Exception ignored) {}
                         }
 
-                        // ONLY connection status reporting
+                        // Report the connection status
                         try {
                             ConnectionStatusBroadcast(receivedAnyData ? "received" : "idle");
                         }
