@@ -1727,13 +1727,13 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                 String newRef = j.optString("refresh_token", j.optString("refreshToken", null));
 
-                String expires_in = j.optString("expires_in", j.optString("expiresIn", null));
+                String expiresInStr = j.optString("expires_in", j.optString("expiresIn", null));
 
                 long expiresSec = 3600;
 
                 try {
 
-                    expiresSec = Long.parseLong(expires_in);
+                    expiresSec = Long.parseLong(expiresInStr);
                 }
                 catch (Exception ignored) {}
 
@@ -2095,20 +2095,20 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 if (!dbUrl.endsWith("/")) dbUrl = dbUrl + "/";
                 // normalize paths
                 for (int idx = 0; idx < listenPaths.length; idx++) {
-                    String p2 = listenPaths[idx];
-                    if (p2 == null) p2 = "/";
-                    p2 = p2.trim(); if (p2.isEmpty()) p2 = "/";
-                    if (p2.startsWith("/")) p2 = p2.substring(1);
-                    listenPaths[idx] = p2;
+                    String p = listenPaths[idx];
+                    if (p == null) p = "/";
+                    p = p.trim(); if (p.isEmpty()) p = "/";
+                    if (p.startsWith("/")) p = p.substring(1);
+                    listenPaths[idx] = p;
                 }
-                String title2 = svcForegroundTitle;
-                if (title2 == null || title2.trim().isEmpty()) title2 = getDefaultForegroundTitle();
+                String useTitle = svcForegroundTitle;
+                if (useTitle == null || useTitle.trim().isEmpty()) useTitle = getDefaultForegroundTitle();
                 createNotificationChannel();
-                Notification n2 = buildForegroundNotification(title2);
+                Notification note = buildForegroundNotification(useTitle);
                 if (Build.VERSION.SDK_INT >= 29) {
-                    try { startForeground(NOTIF_ID, n2, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING); }
-                    catch (Throwable t) { startForeground(NOTIF_ID, n2); }
-                } else { startForeground(NOTIF_ID, n2); }
+                    try { startForeground(NOTIF_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING); }
+                    catch (Throwable t) { startForeground(NOTIF_ID, note); }
+                } else { startForeground(NOTIF_ID, note); }
                 loadPersistentShownIfNeeded();
                 running = true;
                 if (executor == null || executor.isShutdown()) executor = Executors.newCachedThreadPool();
@@ -2469,7 +2469,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
         }
 
-        private void ConnectionStatusBroadcast(String status) {
+        private void logConnectionStatus(String status) {
 
             try {
                 Log.i(TAG,"ConnectionStatus: "+status);
@@ -3389,7 +3389,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                         // Report the connection status
                         try {
-                            ConnectionStatusBroadcast(receivedAnyData ? "received" : "idle");
+                            logConnectionStatus(receivedAnyData ? "received" : "idle");
                         }
                         catch (Throwable ignored) {}
 
