@@ -1166,7 +1166,6 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 JSONObject resp = new JSONObject(respStr);
                 String newIdToken = resp.optString("idToken", null);
                 String newRefreshToken = resp.optString("refreshToken", null);
-                resp.optString("localId", null);
                 String expiresInStr = resp.optString("expiresIn", resp.optString("expires_in", null));
                 long expiresInSeconds = 3600;
                 try { expiresInSeconds = Long.parseLong(expiresInStr); } catch (Exception ignored) {}
@@ -1741,16 +1740,12 @@ public class BrileTia extends AndroidNonvisibleComponent {
             }
             else {
 
-                String err = "RefreshIdToken error: HTTP " + status + " body: " + resp;
-
-                DispatchTokenRefreshFailed(err);
+                DispatchTokenRefreshFailed("RefreshIdToken error: HTTP " + status + " body: " + resp);
             }
         }
         catch (Exception e) {
 
-            String err = "RefreshIdToken exception: " + e.getMessage();
-
-            DispatchTokenRefreshFailed(err);
+            DispatchTokenRefreshFailed("RefreshIdToken exception: " + e.getMessage());
         }
         finally {
 
@@ -2636,17 +2631,17 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                             if (cTitle == null || cTitle.isEmpty()) {
 
-                                String[] names = (childObj.length() == 1) ? new String[]{ childObj.keys().next() } : null;
+                                if (childObj.length() == 1) {
 
-                                if (names != null && names.length == 1) {
+                                    String name = childObj.keys().next();
 
-                                    Object preview = childObj.opt(names[0]);
+                                    Object preview = childObj.opt(name);
 
                                     if (!(preview instanceof JSONObject) && !(preview instanceof JSONArray)) {
 
                                         cMsg = String.valueOf(preview);
 
-                                        cTitle = names[0];
+                                        cTitle = name;
 
                                     }
                                 }
@@ -2750,19 +2745,15 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
                         if (shouldPostPersistent(dedupKey)) {
 
-                            final String fTitle = finalTagTitle;
+                            postNotification(finalTagTitle, finalTagMessage);
 
-                            final String fMsg = finalTagMessage;
-
-                            postNotification(fTitle, fMsg);
-
-                            broadcastPush(fTitle, fMsg);
+                            broadcastPush(finalTagTitle, finalTagMessage);
 
                             // Save to history here too
                             BrileTia.saveNotificationToHistory(
                                     getApplicationContext(),
-                                    fTitle,
-                                    fMsg
+                                    finalTagTitle,
+                                    finalTagMessage
                             );
 
                             markPostedPersistent(dedupKey);
@@ -3054,10 +3045,9 @@ public class BrileTia extends AndroidNonvisibleComponent {
                     // Title is an image URL: show it as a thumbnail (large icon)
                     // and use the message as the visible title.
                     String displayTitle = msgTrimmed.isEmpty() ? "Notification" : msgTrimmed;
-                    String displayBody  = "";
 
                     builder.setContentTitle(displayTitle);
-                    builder.setContentText(displayBody);
+                    builder.setContentText("");
 
                     // Try to attach as small thumbnail — if it fails, just show icon
                     Bitmap thumb = downloadBitmap(titleTrimmed);
@@ -3167,8 +3157,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
             String trimmed = body.trim();
             if (trimmed.isEmpty()) return;
             Notification.BigTextStyle style = new Notification.BigTextStyle().bigText(trimmed);
-            String title_s = (title != null) ? title : "Notification";
-            style.setBigContentTitle(title_s);
+            style.setBigContentTitle((title != null) ? title : "Notification");
             builder.setStyle(style);
         }
 
@@ -3242,9 +3231,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
             public StreamTask(String p) {
 
-                String pp = (p == null || p.trim().isEmpty()) ? "/" : p.trim();
-
-                path = pp;
+                path = (p == null || p.trim().isEmpty()) ? "/" : p.trim();
             }
 
             @Override
