@@ -903,7 +903,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
         boolean needPermission = false;
 
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             try {
                 int granted = hostContext.checkSelfPermission("android.permission.POST_NOTIFICATIONS");
                 if (granted != android.content.pm.PackageManager.PERMISSION_GRANTED) {
@@ -935,7 +935,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             hostContext.startForegroundService(i);
         }
         else {
@@ -2100,7 +2100,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 if (useTitle == null || useTitle.trim().isEmpty()) useTitle = getDefaultForegroundTitle();
                 createNotificationChannel();
                 Notification note = buildForegroundNotification(useTitle);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     try { startForeground(NOTIF_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING); }
                     catch (Throwable t) { startForeground(NOTIF_ID, note); }
                 } else { startForeground(NOTIF_ID, note); }
@@ -2177,7 +2177,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
 
             Notification note = buildForegroundNotification(useTitle);
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 try {
                     startForeground(NOTIF_ID, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC | ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
                 }
@@ -2892,8 +2892,8 @@ public class BrileTia extends AndroidNonvisibleComponent {
                     ? new Notification.Builder(this, channelId)
                     : new Notification.Builder(this);
 
-            // 17301659: platform default icon
-            int iconToUse = (svcNotificationIconResId != 0) ? svcNotificationIconResId : 17301659;
+            // platform default icon
+            int iconToUse = (svcNotificationIconResId != 0) ? svcNotificationIconResId : android.R.drawable.ic_dialog_info;
 
             builder.setContentTitle(title != null ? title : "Realtime DB Listener")
                     .setContentText("Listening to notifications")
@@ -3020,8 +3020,8 @@ public class BrileTia extends AndroidNonvisibleComponent {
                         ? new Notification.Builder(this, channelId)
                         : new Notification.Builder(this);
 
-                // 17301659: platform default icon
-                int iconResId = (svcNotificationIconResId != 0) ? svcNotificationIconResId : 17301659;
+                // platform default icon
+                int iconResId = (svcNotificationIconResId != 0) ? svcNotificationIconResId : android.R.drawable.ic_dialog_info;
 
                 String safeTitle = (title != null) ? title : "Notification";
 
@@ -3129,7 +3129,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                 clickIntent.setPackage(getPackageName());
 
                 int piFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (Build.VERSION.SDK_INT >= 31) piFlags |= PendingIntent.FLAG_IMMUTABLE;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) piFlags |= PendingIntent.FLAG_IMMUTABLE;
 
                 int notifId = (int)(System.currentTimeMillis() % Integer.MAX_VALUE);
 
@@ -3614,7 +3614,7 @@ public class BrileTia extends AndroidNonvisibleComponent {
                         context.getPackageName(),
                         com.briletia.extension.briletia.BrileTia.RealtimeDbListenerService.class.getName()
                 ));
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         context.startForegroundService(svc);
                     }
